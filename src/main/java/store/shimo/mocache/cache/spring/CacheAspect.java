@@ -17,8 +17,8 @@ import org.springframework.data.redis.core.RedisTemplate;
 import store.shimo.mocache.cache.CacheHelper;
 import store.shimo.mocache.cache.CacheVisitor;
 import store.shimo.mocache.cache.CacheVisitorChain;
-import store.shimo.mocache.cache.keygenerator.ArgsMatchCacheKeyGenerator;
 import store.shimo.mocache.cache.keygenerator.CacheKeyGenerator;
+import store.shimo.mocache.cache.keygenerator.ClassMethodArgsCacheKeyGenerator;
 import store.shimo.mocache.redis.AbstractRedisCacheVisitor;
 
 /**
@@ -33,7 +33,7 @@ public class CacheAspect {
     @Autowired(required = false)
     private RedisTemplate redisTemplate;
 
-    private CacheKeyGenerator keyGenerator = new ArgsMatchCacheKeyGenerator();
+    private CacheKeyGenerator keyGenerator = new ClassMethodArgsCacheKeyGenerator();
 
     public void setCluster(RedisTemplate redisTemplate) {
         this.redisTemplate = redisTemplate;
