@@ -69,8 +69,7 @@ public final class MemoryCache {
                 memoryCacheRevisionConfig.setAutoEviction(Boolean.parseBoolean(value));
 
                 value = properties.getProperty("memory.cache.timeBetweenEvictionRunsMillis", String.valueOf(memoryCacheRevisionConfig.getTimeBetweenEvictionRunsMillis()));
-                // The interval is a long but is parsed as an int, so larger values fail to parse.
-                memoryCacheRevisionConfig.setTimeBetweenEvictionRunsMillis(Integer.parseInt(value));
+                memoryCacheRevisionConfig.setTimeBetweenEvictionRunsMillis(Long.parseLong(value));
 
                 value = properties.getProperty("memory.cache.elementsNumPerEviction", String.valueOf(memoryCacheRevisionConfig.getElementsNumPerEviction()));
                 memoryCacheRevisionConfig.setElementsNumPerEviction(Integer.parseInt(value));
@@ -281,9 +280,8 @@ public final class MemoryCache {
      */
     @SuppressWarnings("unchecked")
     public static <V> V removeMemoryElement(String key) {
-        // Returns the removed MemoryCacheItem itself, not its value.
-        V cacheItem = (V) cache.remove(key);
-        return cacheItem == null ? null : cacheItem;
+        MemoryCacheItem<?> cacheItem = cache.remove(key);
+        return cacheItem == null ? null : (V) cacheItem.getValue();
     }
 
     /**

@@ -31,7 +31,7 @@ class MemoryCacheTest {
     void settingsComeFromTheClasspathFile() {
         MemoryCacheRevisionConfig config = MemoryCache.memoryCacheRevisionConfig;
         assertEquals(100, config.getMaxElementsInMemory());
-        assertEquals(2000000000L, config.getTimeBetweenEvictionRunsMillis());
+        assertEquals(3000000000L, config.getTimeBetweenEvictionRunsMillis());
         assertEquals(10, config.getElementsNumPerEviction());
     }
 
@@ -49,6 +49,14 @@ class MemoryCacheTest {
         assertEquals("memory cache size:91", MemoryCache.info());
         assertNull(MemoryCache.getMemoryElement("old"));
         assertNotNull(MemoryCache.getMemoryElement("new"));
+    }
+
+    @Test
+    void removeReturnsTheRemovedValue() {
+        load("r", 60000);
+        String removed = MemoryCache.removeMemoryElement("r");
+        assertEquals("r1", removed);
+        assertNull(MemoryCache.removeMemoryElement("r"));
     }
 
     @Test
