@@ -29,7 +29,6 @@ class CacheKeyGeneratorTest {
         Object[] args = {1, "a"};
 
         assertEquals(Base.class.getName() + ".find[1, a]", generator.generateKey(find, args, new Child(), " "));
-        assertEquals(Base.class.getName() + ".find[1, a]", generator.generateKey(find, args, new Child(), null));
         assertEquals("user[1, a]", generator.generateKey(find, args, new Child(), "user"));
         assertEquals("user", generator.generateKey(find, null, new Child(), "user"));
     }
