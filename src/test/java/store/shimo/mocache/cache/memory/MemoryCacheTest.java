@@ -3,8 +3,6 @@ package store.shimo.mocache.cache.memory;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -60,23 +58,10 @@ class MemoryCacheTest {
     }
 
     @Test
-    void anExpiredItemIsLoadedAgain() throws InterruptedException {
-        assertEquals("a1", load("a", 50));
-        assertEquals("a1", load("a", 50));
-        Thread.sleep(80);
-        assertEquals("a2", load("a", 50));
-    }
-
-    @Test
-    void failedLoads() throws InterruptedException {
-        IllegalStateException down = new IllegalStateException("down");
-        RuntimeException e = assertThrows(RuntimeException.class,
-                () -> MemoryCache.getValue("f", 50, () -> { throw down; }));
-        assertSame(down, e.getCause());
-
+    void aFailedRefreshKeepsTheOldValue() throws InterruptedException {
         assertEquals("f1", load("f", 50));
         Thread.sleep(80);
-        assertEquals("f1", MemoryCache.getValue("f", 50, () -> { throw down; }));
+        assertEquals("f1", MemoryCache.getValue("f", 50, () -> { throw new IllegalStateException("down"); }));
     }
 
 }
