@@ -1,6 +1,5 @@
 package org.example.cacheapp;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -9,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import org.example.cacheapp.CachedService.User;
@@ -56,6 +56,15 @@ class CacheStarterTest {
     }
 
     @Test
+    void redisKeepsNonAsciiKeysAndValuesApart() {
+        assertEquals("é1", service.echo("é"));
+        assertEquals("ü2", service.echo("ü"));
+        newProcess();
+        assertEquals("é1", service.echo("é"));
+        assertEquals("ü2", service.echo("ü"));
+    }
+
+    @Test
     void redisKeepsTheJsonItemUnderItsKeyWithItsExpiry() {
         assertEquals(new User(7, "user7"), service.user(7));
         String json = (String) redisTemplate.opsForValue().get("it.user[7]");
@@ -71,23 +80,19 @@ class CacheStarterTest {
     @Test
     void redisRebuildsEachKindOfValue() {
         List<Object> first = new ArrayList<>();
-        List<String> types = List.of("list", "map", "array", "string", "empty", "null");
+        List<String> types = List.of("list", "map", "array", "string", "empty", "fixed", "nullMap", "emptySet", "ints", "null");
         for (String type : types) {
             first.add(service.value(type));
         }
         newProcess();
         for (int i = 0; i < types.size(); i++) {
-            Object again = service.value(types.get(i));
-            if (again instanceof Object[]) {
-                assertArrayEquals((Object[]) first.get(i), (Object[]) again);
-            } else {
-                assertEquals(first.get(i), again, types.get(i));
-            }
+            assertTrue(Objects.deepEquals(first.get(i), service.value(types.get(i))), types.get(i));
         }
         assertEquals(types.size(), CachedService.calls.get());
         assertEquals(User.class, ((List<?>) service.value("list")).get(0).getClass());
         assertEquals(User.class, ((Map<?, ?>) service.value("map")).get("one").getClass());
         assertEquals(ArrayList.class, service.value("empty").getClass());
+        assertEquals(User.class, ((List<?>) service.value("fixed")).get(1).getClass());
     }
 
     @Test
@@ -100,12 +105,12 @@ class CacheStarterTest {
 
     @Test
     void redisMapKeyStoresTheItemAsAHashField() {
-        assertEquals(new User(3, "field3"), service.fieldUser(3));
+        assertEquals(new User(3, "fïeld3"), service.fieldUser(3));
         assertTrue(redisTemplate.opsForHash().hasKey("it.hash", "it.field[3]"));
         assertFalse(redisTemplate.hasKey("it.field[3]"));
 
         newProcess();
-        assertEquals(new User(3, "field3"), service.fieldUser(3));
+        assertEquals(new User(3, "fïeld3"), service.fieldUser(3));
         assertEquals(1, CachedService.calls.get());
     }
 

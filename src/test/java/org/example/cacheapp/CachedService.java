@@ -2,6 +2,7 @@ package org.example.cacheapp;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -52,6 +53,14 @@ public class CachedService {
                 return "text";
             case "empty":
                 return Collections.emptyList();
+            case "fixed":
+                return Arrays.asList(null, user);
+            case "nullMap":
+                return Collections.singletonMap("none", null);
+            case "emptySet":
+                return Collections.emptySet();
+            case "ints":
+                return new int[]{1, 2};
             default:
                 return null;
         }
@@ -65,7 +74,7 @@ public class CachedService {
     @Cache(key = "it.field", redisMapKey = "it.hash")
     public User fieldUser(long id) {
         calls.incrementAndGet();
-        return new User(id, "field" + id);
+        return new User(id, "fïeld" + id);
     }
 
     @Cache(key = "it.jexl.${args[0]}.${args[1].name}", keyGenerator = JexlCacheKeyGenerator.class)

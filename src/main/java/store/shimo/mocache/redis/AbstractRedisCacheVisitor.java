@@ -2,8 +2,14 @@ package store.shimo.mocache.redis;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.SortedMap;
+import java.util.SortedSet;
+import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
@@ -57,7 +63,7 @@ public abstract class AbstractRedisCacheVisitor implements CacheVisitor {
      * Decoders are cached by class name with no locking, so concurrent first use may create more
      * than one instance.
      */
-    private static Map<String, RedisValueDecoder> redisValueDecoders = new HashMap<String, RedisValueDecoder>();
+    private static Map<String, RedisValueDecoder> redisValueDecoders = new ConcurrentHashMap<String, RedisValueDecoder>();
 
     public void setKey(String key) {
         this.key = key;
@@ -155,9 +161,9 @@ public abstract class AbstractRedisCacheVisitor implements CacheVisitor {
                         // With this flag Redis drops the key after the expiry time; otherwise only
                         // the start-time check makes it stale.
                         if (redisExpiredByCommands) {
-                            setValueToRedis(redisTemplate, key.getBytes(), redisByteValue, expiredTime);
+                            setValueToRedis(redisTemplate, key.getBytes("UTF-8"), redisByteValue, expiredTime);
                         } else {
-                            setValueToRedis(redisTemplate, key.getBytes(), redisByteValue);
+                            setValueToRedis(redisTemplate, key.getBytes("UTF-8"), redisByteValue);
                         }
                     } catch (Throwable t) {
                         //出现异常不影响业务代码使用，只记录一下日志就好
@@ -184,7 +190,7 @@ public abstract class AbstractRedisCacheVisitor implements CacheVisitor {
         RedisCacheItem<V> redisCacheItem = null;
 
         try {
-            byte[] bytes = getValueFromRedis(redisTemplate, key.getBytes());
+            byte[] bytes = getValueFromRedis(redisTemplate, key.getBytes("UTF-8"));
             if (bytes != null && bytes.length > 0) {
                 String cacheItemJson = new String(bytes, "UTF-8");
                 if (!cacheItemJson.trim().isEmpty()) {
@@ -214,22 +220,22 @@ public abstract class AbstractRedisCacheVisitor implements CacheVisitor {
                                     // Collections$EmptyList cannot be instantiated by Jackson, so
                                     // an ArrayList is rebuilt instead.
                                     if (!redisCacheItem.getValueCollectionClass().getName().contains("java.util.Collections$EmptyList")) {
-                                        type = typeFactory.constructCollectionType(redisCacheItem.getValueCollectionClass(), redisCacheItem.getValueElementClass());
+                                        type = typeFactory.constructCollectionType(instantiableClass(redisCacheItem.getValueCollectionClass()), redisCacheItem.getValueElementClass());
                                     } else {
                                         type = typeFactory.constructCollectionType(ArrayList.class, redisCacheItem.getValueElementClass());
                                     }
                                 } else {
                                     if (!redisCacheItem.getValueCollectionClass().getName().contains("java.util.Collections$EmptyList")) {
-                                        value = (V) redisCacheItem.getValueCollectionClass().newInstance();
+                                        value = (V) instantiableClass(redisCacheItem.getValueCollectionClass()).newInstance();
                                     } else {
                                         value = (V) new ArrayList();
                                     }
                                 }
                             } else if (redisCacheItem.getValueMapClass() != null) {
                                 if (redisCacheItem.getValueMapKeyClass() != null && redisCacheItem.getValueElementClass() != null) {
-                                    type = typeFactory.constructMapType(redisCacheItem.getValueMapClass(), redisCacheItem.getValueMapKeyClass(), redisCacheItem.getValueElementClass());
+                                    type = typeFactory.constructMapType(instantiableClass(redisCacheItem.getValueMapClass()), redisCacheItem.getValueMapKeyClass(), redisCacheItem.getValueElementClass());
                                 } else {
-                                    value = (V) redisCacheItem.getValueMapClass().newInstance();
+                                    value = (V) instantiableClass(redisCacheItem.getValueMapClass()).newInstance();
                                 }
                             } else if (redisCacheItem.isValueIsArray()) {
                                 type = typeFactory.constructArrayType(redisCacheItem.getValueElementClass());
@@ -275,9 +281,9 @@ public abstract class AbstractRedisCacheVisitor implements CacheVisitor {
                 Collection collectionValue = (Collection) value;
                 redisCacheItem.setValueCollectionClass(collectionValue.getClass());
                 if (collectionValue.size() > 0) {
-                    // Only the first element's class is kept, so mixed element types are all read
-                    // back as that one class.
-                    redisCacheItem.setValueElementClass(collectionValue.iterator().next().getClass());
+                    // Only the first non-null element's class is kept, so mixed element types are
+                    // all read back as that one class.
+                    redisCacheItem.setValueElementClass(firstElementClass(collectionValue));
                 }
             } else if (value instanceof Map) {
                 Map mapValue = (Map) value;
@@ -285,22 +291,51 @@ public abstract class AbstractRedisCacheVisitor implements CacheVisitor {
                 if (mapValue.size() > 0) {
                     Map.Entry entry = (Map.Entry) mapValue.entrySet().iterator().next();
                     redisCacheItem.setValueMapKeyClass(entry.getKey().getClass());
-                    redisCacheItem.setValueElementClass(entry.getValue().getClass());
+                    redisCacheItem.setValueElementClass(firstElementClass(mapValue.values()));
                 }
-            } else if (value.getClass().isArray()) {
+            } else if (value instanceof Object[]) {
                 redisCacheItem.setValueIsArray(true);
-                // The cast fails for primitive arrays such as int[]; that error surfaces in the
-                // caller's try block.
                 Object[] arrayValue = (Object[]) value;
-                if (arrayValue.length > 0) {
+                if (arrayValue.length > 0 && arrayValue[0] != null) {
                     redisCacheItem.setValueElementClass(arrayValue[0].getClass());
                 } else {
-                    // For an empty array the component type stands in for the element class.
+                    // For an empty array, or one whose first element is null, the component type
+                    // stands in for the element class.
                     redisCacheItem.setValueElementClass(arrayValue.getClass().getComponentType());
                 }
             } else {
+                // Primitive arrays such as int[] are kept here too, as values of their array class.
                 redisCacheItem.setValueElementClass(value.getClass());
             }
+        }
+    }
+
+    /**
+     * The class of the first non-null element; Object when all elements are null.
+     */
+    private static Class<?> firstElementClass(Collection values) {
+        for (Object element : values) {
+            if (element != null) {
+                return element.getClass();
+            }
+        }
+        return Object.class;
+    }
+
+    /**
+     * A stored class with no public no-argument constructor, such as an empty, fixed-size or
+     * unmodifiable collection of java.util, is rebuilt as the plain collection of its kind.
+     */
+    private static <T> Class<? extends T> instantiableClass(Class<? extends T> storedClass) {
+        try {
+            storedClass.getConstructor();
+            return storedClass;
+        } catch (NoSuchMethodException e) {
+            Class<?> plainClass = SortedSet.class.isAssignableFrom(storedClass) ? TreeSet.class
+                    : Set.class.isAssignableFrom(storedClass) ? LinkedHashSet.class
+                    : SortedMap.class.isAssignableFrom(storedClass) ? TreeMap.class
+                    : Map.class.isAssignableFrom(storedClass) ? LinkedHashMap.class : ArrayList.class;
+            return (Class<? extends T>) plainClass;
         }
     }
 

@@ -13,9 +13,7 @@ public class RedisKVCacheVisitor extends AbstractRedisCacheVisitor {
         Object obj = redisTemplate.opsForValue().get(new String(key, "utf-8"));
         if (obj != null) {
             if (obj instanceof String) {
-                // String.getBytes uses the platform default charset, while the caller decodes as
-                // UTF-8; the two match only when the default is UTF-8.
-                return ((String) obj).getBytes();
+                return ((String) obj).getBytes("utf-8");
             }
             if (obj instanceof byte[]) {
                 return (byte[]) obj;

@@ -19,7 +19,7 @@ public class RedisMapCacheVisitor extends AbstractRedisCacheVisitor {
         Object obj = redisTemplate.opsForHash().get(mapKey, new String(key, "utf-8"));
         if (obj != null) {
             if (obj instanceof String) {
-                return ((String) obj).getBytes();
+                return ((String) obj).getBytes("utf-8");
             }
             if (obj instanceof byte[]) {
                 return (byte[]) obj;

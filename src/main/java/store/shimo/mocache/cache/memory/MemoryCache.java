@@ -58,7 +58,7 @@ public final class MemoryCache {
         // any settings parsed before it remain applied.
         if (inputStream != null) {
             Properties properties = new Properties();
-            try {
+            try (inputStream) {
                 properties.load(inputStream);
 
                 // 开始设置属性
@@ -272,7 +272,8 @@ public final class MemoryCache {
     @SuppressWarnings("unchecked")
     public static <V> V getMemoryElement(String key) {
         // Returns the stored value whether or not it has expired.
-        return cache.get(key) == null ? null : (V) cache.get(key).getValue();
+        MemoryCacheItem<?> cacheItem = cache.get(key);
+        return cacheItem == null ? null : (V) cacheItem.getValue();
     }
 
     /**

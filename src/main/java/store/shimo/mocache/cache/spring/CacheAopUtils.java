@@ -2,9 +2,9 @@ package store.shimo.mocache.cache.spring;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import store.shimo.mocache.cache.Cache;
 import store.shimo.mocache.cache.CacheVisitor;
@@ -18,7 +18,7 @@ import store.shimo.mocache.redis.RedisMapCacheVisitor;
  * annotation; a null result means the call is not cached.
  */
 public abstract class CacheAopUtils {
-    private static Map<String, CacheKeyGenerator> keyGenerators = new HashMap<String, CacheKeyGenerator>();
+    private static Map<String, CacheKeyGenerator> keyGenerators = new ConcurrentHashMap<String, CacheKeyGenerator>();
     private static boolean redisEnable = true;
 
     public static boolean isRedisEnable() {
@@ -53,7 +53,7 @@ public abstract class CacheAopUtils {
             // passed in is used.
             if (!cache.keyGenerator().equals(CacheKeyGenerator.class)) {
                 // Generators are cached by class name and shared by every call, so an
-                // implementation must hold no per-call state; this plain HashMap has no locking.
+                // implementation must hold no per-call state.
                 cacheKeyGenerator = keyGenerators.get(cache.keyGenerator().getName());
                 if (cacheKeyGenerator == null) {
                     cacheKeyGenerator = cache.keyGenerator().newInstance();
