@@ -45,7 +45,7 @@ public abstract class AbstractRedisCacheVisitor implements CacheVisitor {
     private Class<? extends RedisValueDecoder> redisValueDecoderClass;
 
     //缓存数据的过期时间
-    private long expiredTime = 60 * 60 * 1000;
+    private long expiredTime = DEFAULT_EXPIRED_TIME;
 
     //是否由 redis 自己进行键过期处理
     private boolean redisExpiredByCommands = false;
