@@ -21,7 +21,7 @@ public class MemoryCacheVisitor implements CacheVisitor {
     public <V> V visit(final CacheVisitorChain cacheVisitorChain) {
         // The rest of the chain runs only when the key is new or expired in memory. Its result,
         // including null, is cached. key must be set before visit.
-        V value = MemoryCache.getValue(this.key, this.expiredTime, new QueryCallback<V>() {
+        return MemoryCache.getValue(this.key, this.expiredTime, new QueryCallback<V>() {
 
             @Override
             public V query() {
@@ -29,7 +29,6 @@ public class MemoryCacheVisitor implements CacheVisitor {
             }
 
         });
-        return value;
     }
 
     public void setKey(String key) {

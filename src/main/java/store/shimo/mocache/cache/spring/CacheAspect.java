@@ -66,8 +66,6 @@ public class CacheAspect {
             }
             List<CacheVisitor> visitorList = new ArrayList<CacheVisitor>();
             visitorList.addAll(Arrays.asList(cacheVisitors));
-            final Method finalMethod = method;
-            final Object finalTarget = target;
             // The last link in the chain runs the real method, so it is reached only when every
             // cache before it misses or has expired.
             CacheVisitor endCacheVisitor = new CacheVisitor() {
@@ -80,13 +78,13 @@ public class CacheAspect {
                         // the exception message; otherwise the interface method does.
                         Method implMethod = null;
                         try {
-                            implMethod = finalTarget.getClass().getMethod(finalMethod.getName(), finalMethod.getParameterTypes());
+                            implMethod = target.getClass().getMethod(method.getName(), method.getParameterTypes());
                         } catch (NoSuchMethodException e) {
                             log.error("+ method", e);
                         }
                         // The checked Throwable is wrapped because visit cannot throw it; callers
                         // get a RuntimeException and not the original exception type.
-                        throw new RuntimeException("" + (implMethod == null ? finalMethod : implMethod), t);
+                        throw new RuntimeException("" + (implMethod == null ? method : implMethod), t);
                     }
                 }
             };
